@@ -10,6 +10,12 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 public class ErrorReport {
 
 	// Saves the stack trace of an uncaught exception and offers to send it on the next start.
@@ -134,7 +140,31 @@ public class ErrorReport {
 			builder.show();
 		}
 
-		private void postBugReport(String msg) {
+		/**
+		 * Posts the trace with the application id to the url_bug_report setting, on its own thread.
+		 */
+		private void postBugReport(final String msg) {
+			final String url = mActivity.getString(R.string.url_bug_report);
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						String body = "app_id=" + URLEncoder.encode(mApplicatoinId, "UTF-8")
+								+ "&version=" + URLEncoder.encode(mPackageInfo != null ? mPackageInfo.versionName : "", "UTF-8")
+								+ "&stacktrace=" + URLEncoder.encode(msg, "UTF-8");
+						HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+						conn.setRequestMethod("POST");
+						conn.setDoOutput(true);
+						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						OutputStream os = conn.getOutputStream();
+						os.write(body.getBytes("UTF-8"));
+						os.close();
+						Log.i("ErrorReport", "posted: " + conn.getResponseCode());
+						conn.disconnect();
+					} catch (IOException e) {
+						Log.e("ErrorReport", "post failed", e);
+					}
+				}
+			}).start();
 		}
 
 		private String getStackTraceString(Throwable err) {

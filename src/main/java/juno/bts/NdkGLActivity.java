@@ -77,6 +77,7 @@ public class NdkGLActivity extends Activity {
 		// G.mContext.
 		G.reset();
 		G.mContext = this;
+		ErrorReport.bind(this, ErrorReport.BUG_REPORT_APPLICATION_ID, null);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         int keepScreenFlags = !ALLOW_SLEEP ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0;
