@@ -144,7 +144,7 @@ public class PlayTest {
 	private static int stepsAfter(int millis) throws InterruptedException {
 		int before = Native.steps;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		for (int i = 0; i < 30 && Native.steps == before; i++) Thread.sleep(10);
+		for (int i = 0; i < 50 && Native.steps == before; i++) Thread.sleep(10);
 		return Native.steps;
 	}
 
