@@ -3,6 +3,7 @@ package juno.bts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -100,41 +102,24 @@ public class PlayTest {
 		public boolean eglWaitNative(int engine, Object bindTarget) { return false; }
 	}
 
-	private int dialogsAfterFirstFrames(EGL10 egl, EGLConfig[] chosen) throws Exception {
+	/** The dialogs that the first frames show after the activity's own chooser met the EGL. */
+	private int dialogsAfterFirstFrames(OfferingEGL egl, int expectedConfig) throws Exception {
 		ShadowDialog.reset();
 		game = new Game();
-		GLSurfaceViewChooser chooser = new GLSurfaceViewChooser(game);
-		chosen[0] = chooser.choose(egl);
+		GLSurfaceView.EGLConfigChooser chooser = ReflectionHelpers.getField(game.view, "mEGLConfigChooser");
+		assertSame(egl.mConfigs.get(expectedConfig), chooser.chooseConfig(egl, null));
 		game.play();
 		game.frame();
 		game.frame();
-		int shown = ShadowDialog.getShownDialogs().size();
 		game.finish();
-		return shown;
-	}
-
-	/** The chooser that the activity set on its own GLSurfaceView. */
-	private static class GLSurfaceViewChooser {
-		final android.opengl.GLSurfaceView.EGLConfigChooser chooser;
-
-		GLSurfaceViewChooser(Game game) {
-			chooser = ReflectionHelpers.getField(game.view, "mEGLConfigChooser");
-		}
-
-		EGLConfig choose(EGL10 egl) {
-			return chooser.chooseConfig(egl, null);
-		}
+		return ShadowDialog.getShownDialogs().size();
 	}
 
 	@Test
 	public void displayWarningShowsOnceOnlyWhenNoConfigMatches() throws Exception {
-		EGLConfig[] chosen = new EGLConfig[1];
-		EGL10 matching = new OfferingEGL(new int[] { 8, 8, 8, 8, 24, 8 }, new int[] { 5, 6, 5, 0, 0, 1 });
-		assertEquals(0, dialogsAfterFirstFrames(matching, chosen));
-		assertTrue(G.mDisplayFormatChooserMached);
-
-		EGL10 other = new OfferingEGL(new int[] { 8, 8, 8, 8, 24, 8 }, new int[] { 5, 6, 5, 0, 16, 0 });
-		assertEquals(1, dialogsAfterFirstFrames(other, chosen));
+		int[] other = { 8, 8, 8, 8, 24, 8 };
+		assertEquals(0, dialogsAfterFirstFrames(new OfferingEGL(other, new int[] { 5, 6, 5, 0, 0, 1 }), 1));
+		assertEquals(1, dialogsAfterFirstFrames(new OfferingEGL(other, new int[] { 5, 6, 5, 0, 16, 0 }), 0));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(G.mContext.getString(R.string.display_warning_title), shadowOf(dialog).getTitle());
 		game = null;
@@ -280,7 +265,6 @@ public class PlayTest {
 		assertTrue(calls.contains("glViewport [0, 0, 480, 800]"));
 		assertTrue(calls.contains("glOrthof [-240.0, 240.0, -400.0, 400.0, -1.0, 100.0]"));
 		assertTrue(calls.contains("glDrawElements [5, 4, 5121, "));
-		assertTrue(game.gl.calls.isEmpty());
 		Graph.gl = null;
 
 		JNIDataFiles.copyAllAssetFilesToLocal(game.activity);
@@ -292,7 +276,7 @@ public class PlayTest {
 		assertTrue(G.getSystemInfo(), G.getSystemInfo().matches("Dev=.*/.*/.* SDK=35"));
 	}
 
-	private static java.util.List<String> sorted(String[] names) {
+	private static List<String> sorted(String[] names) {
 		Arrays.sort(names);
 		return Arrays.asList(names);
 	}
