@@ -141,7 +141,8 @@ public class ErrorReport {
 		}
 
 		/**
-		 * Posts the trace with the application id to the url_bug_report setting, on its own thread.
+		 * Posts the trace with the application id and version to the url_bug_report setting, on its own
+		 * thread.
 		 */
 		private void postBugReport(final String msg) {
 			final String url = mActivity.getString(R.string.url_bug_report);
