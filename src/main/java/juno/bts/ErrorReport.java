@@ -31,8 +31,9 @@ public class ErrorReport {
 	}
 	
 	/**
-	 * Installing this replaces any earlier default handler, and the constructor checks at once for
-	 * a report saved by a previous crash.
+	 * Installing this replaces an earlier handler of this class and hands each crash on to the
+	 * default handler that was there before it; the constructor checks at once for a report saved by
+	 * a previous crash.
 	 */
 	public static void bind(Activity activity, String _app_id, OnErrorReportFiniahedListener _listener) {
 		Thread.setDefaultUncaughtExceptionHandler(new MyUncaughtExceptionHandler(activity, _app_id, _listener, false));
@@ -48,6 +49,7 @@ public class ErrorReport {
 		private OnErrorReportFiniahedListener mListener = null;
 		private Activity mActivity = null;
 		private PackageInfo mPackageInfo = null;
+		private Thread.UncaughtExceptionHandler mDefaultHandler = null;
 
 		private String mApplicatoinId = "";
 		private final Handler mHandler = new Handler();
@@ -57,6 +59,10 @@ public class ErrorReport {
 			mListener = listener;
 			mActivity = activity;
 			mApplicatoinId = _app_id;
+			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+			if (mDefaultHandler instanceof MyUncaughtExceptionHandler) {
+				mDefaultHandler = ((MyUncaughtExceptionHandler) mDefaultHandler).mDefaultHandler;
+			}
 			try {
 				mPackageInfo = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(),
 						PackageManager.GET_META_DATA);
@@ -206,9 +212,11 @@ public class ErrorReport {
 			}else {
 				saveReport(err);
 			}
-			// The process is not killed here; finishing the activity is the only step taken after
-			// the trace is stored.
+			// After the activity is finished, the earlier default handler ends the process as usual.
 			mActivity.finish();
+			if (mDefaultHandler != null) {
+				mDefaultHandler.uncaughtException(th, err);
+			}
 			return;
 		}
 	}

@@ -189,6 +189,7 @@ public class G {
 			d.mKey = key;
 			d.mSize = size;
 			is.read(d.mBuf);
+			is.close();
 		} catch (IOException e) {
 			Log.e("juno", "sendImageData", e);
 			return null;

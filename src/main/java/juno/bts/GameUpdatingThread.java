@@ -12,8 +12,8 @@ public class GameUpdatingThread  implements Runnable {
 	/**
 	 * These flags are read by the game thread without locking.
 	 */
-	public static boolean mThreadPaused = true;
-	public static boolean mThreadKill = false;
+	public static volatile boolean mThreadPaused = true;
+	public static volatile boolean mThreadKill = false;
 	private static Thread mMainRun = null;
 	private long mNext = 0;
 	

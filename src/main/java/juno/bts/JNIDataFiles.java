@@ -13,8 +13,7 @@ public class JNIDataFiles {
 
 	// application data directory
 	public static String getLocalDir(Context context) {
-		// The path is built from the package name rather than asked from the context.
-		return "/data/data/" + context.getPackageName() + "/files/";
+		return context.getFilesDir().getAbsolutePath() + "/";
 	}
 
 	// delete local files ending with the given suffix
@@ -38,9 +37,8 @@ public class JNIDataFiles {
 		try {
 			AssetManager as = act.getResources().getAssets();
 			InputStream input = as.open("resource/" + file);
-			// Streams are not closed when a read or write fails, and only the cause of the
-			// exception is logged.
-			FileOutputStream output = act.openFileOutput(file, Context.MODE_WORLD_READABLE);
+			// Streams are not closed when a read or write fails.
+			FileOutputStream output = act.openFileOutput(file, Context.MODE_PRIVATE);
 
 			Log.d("JNIDataFiles", "coping: " + file);
 
@@ -56,7 +54,7 @@ public class JNIDataFiles {
 			output.close();
 			input.close();
 		} catch (IOException e) {
-			Log.e("juno", "", e.getCause());
+			Log.e("juno", "", e);
 		}
 	}
 

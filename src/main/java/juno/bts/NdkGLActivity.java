@@ -165,7 +165,12 @@ public class NdkGLActivity extends Activity {
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog,
 		                            int whichButton) {
-								tryKillMySelf();
+								// tryKillMySelf sleeps for about five seconds, so it runs off the UI thread.
+								new Thread(new Runnable() {
+									public void run() {
+										tryKillMySelf();
+									}
+								}).start();
 		                    }
 		                });
 		        

@@ -135,6 +135,7 @@ public class Sounds  {
 				final int rid = G.getRawResourceIdByName(res_name);
 				final int sid = mSoundPool.load(G.mContext, rid, 1);
 				mLoadedSounds.put(res_name, sid);
+				final SoundPool pool = mSoundPool;
 
 				// ロード中だとほぼ確実に鳴らなくなるので後で鳴らしてみる
 				Thread thread = new Thread( new Runnable() {
@@ -142,8 +143,8 @@ public class Sounds  {
 					    float vol = G.getCurrentVolume();
 					    long t = System.currentTimeMillis();
 					    // A just-loaded sample usually fails to play, so this retries every 50 ms
-					    // for about one second, stopping early if the pool is released.
-					    while (mSoundPool != null && mSoundPool.play(sid, vol, vol, 0, 0, 1) == 0) {
+					    // for about one second, stopping early if the pool is released or replaced.
+					    while (mSoundPool == pool && pool.play(sid, vol, vol, 0, 0, 1) == 0) {
 					      try{
 					    	  Thread.sleep(50);
 					      } catch( InterruptedException e ){

@@ -45,9 +45,10 @@ public class Twitter {
 
 		final String url = "http://twitter.com/intent/tweet?text="+encMsg;
 		try {
-			// Targets the stock browser class only; when it is absent the error is logged and
-			// nothing opens.
+			// Prefers the stock browser class; when it is absent any browser opens the page, and
+			// when there is none the error is logged and nothing opens.
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+			if (context.getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
 			context.startActivity(intent);
 		}
 		catch(ActivityNotFoundException ex){

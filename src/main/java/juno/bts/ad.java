@@ -73,6 +73,8 @@ public class ad {
    		mAdView = adView;
 	    mAdCloseButton = closeButtonView;
 		mLayout = layout;
+		// The new layout holds no ad yet, even if an earlier activity's did.
+		mAdded = false;
 
 	    if (show_now) {
 	    	showAd();
@@ -81,16 +83,16 @@ public class ad {
 	
 	public static void showAd() {
 
-		// mAdded is set inside the posted task, so two quick calls could both post before it
-		// changes.
+		// mAdded is set before the task is posted, so a second call made before the task runs posts
+		// nothing.
 		if (!mAdded && mAdView != null && mLayout != null && mHandler != null) {
+			mAdded = true;
 			mHandler.post(new Runnable() {
 				public void run() {
 					mLayout.addView(mAdView,
 							new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					mLayout.addView(mAdCloseButton,
 							new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-					mAdded = true;
 				}
 			});
 		}
@@ -99,11 +101,11 @@ public class ad {
 	public static void hideAd() {
 
 		if (mAdded && mAdView != null && mLayout != null && mHandler != null) {
+			mAdded = false;
 			mHandler.post(new Runnable() {
 				public void run() {
 					mLayout.removeView(mAdView);
 					mLayout.removeView(mAdCloseButton);
-					mAdded = false;
 				}
 			});
 		}

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import bugreport.BugReportServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,8 @@ public class ErrorReportTest {
 
 	@Test
 	public void crashIsStoredOfferedAndPostedOnOkOnlyOrAtOnceWhenMute() throws Exception {
+		List<Throwable> handed = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, err) -> handed.add(err));
 		crashAndAnswer("boom", AlertDialog.BUTTON_POSITIVE);
 		awaitReports(1);
 		String report = server.reports.get(0);
@@ -87,6 +92,7 @@ public class ErrorReportTest {
 		assertTrue(server.reports.get(1), server.reports.get(1).startsWith("app_id=mute-id&"));
 		assertTrue(server.reports.get(1).contains("IllegalStateException: silent"));
 		assertEquals("", storedTrace());
+		assertEquals(3, handed.size());
 		game.finish();
 	}
 }

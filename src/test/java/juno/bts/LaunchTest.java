@@ -32,7 +32,7 @@ public class LaunchTest {
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.activity.getRequestedOrientation());
-		assertEquals("/data/data/juno.bts/files/", Native.path);
+		assertEquals(game.activity.getFilesDir() + "/", Native.path);
 		assertEquals(G.Mode.LOAD, G.mode);
 
 		game.play();

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -23,10 +25,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -151,6 +155,7 @@ public class MessagesTest {
 	public void adShowAddsBannerAndCloseButtonThatHideOrCloseRemove() throws Exception {
 		game = new Game().play();
 		ViewGroup layout = game.activity.findViewById(R.id.viewAdMob);
+		Native.postMessage("ad show");
 		game.post("ad show");
 		assertEquals(2, layout.getChildCount());
 		assertTrue(layout.getChildAt(0) instanceof AdView);
@@ -162,6 +167,11 @@ public class MessagesTest {
 		game.post("ad show");
 		game.post("ad hide");
 		assertEquals(0, layout.getChildCount());
+		game.post("ad show");
+		game.finish();
+		game = new Game().play();
+		game.post("ad show");
+		assertEquals(2, ((ViewGroup) game.activity.findViewById(R.id.viewAdMob)).getChildCount());
 	}
 
 	@Test
@@ -178,13 +188,28 @@ public class MessagesTest {
 	@Test
 	public void tweetOpensTheBrowserOnTheFilledTweetPage() throws Exception {
 		game = new Game().play();
+		// A device whose only browser is not the stock one.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ShadowPackageManager packages = shadowOf(game.activity.getPackageManager());
+		ComponentName browser = new ComponentName("other.browser", "other.browser.Browser");
+		packages.addActivityIfNotPresent(browser);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		packages.addIntentFilterForActivity(browser, filter);
 		game.post("tweet5 1 0 12 3400 2");
 		Intent intent = started();
-		assertEquals("com.android.browser.BrowserActivity", intent.getComponent().getClassName());
+		assertNull(intent.getComponent());
 		String prefix = "http://twitter.com/intent/tweet?text=";
 		assertTrue(intent.getDataString().startsWith(prefix));
 		assertEquals("DAGGER cleared stage 1: max combo 12, score 3400 (HARD)",
 				URLDecoder.decode(intent.getDataString().substring(prefix.length()), "UTF-8"));
+
+		ComponentName stock = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+		packages.addActivityIfNotPresent(stock);
+		packages.addIntentFilterForActivity(stock, filter);
+		game.post("tweet5 0 4 1 2 0");
+		assertEquals("com.android.browser.BrowserActivity", started().getComponent().getClassName());
 	}
 
 	@Test

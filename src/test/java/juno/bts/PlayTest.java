@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +188,7 @@ public class PlayTest {
 		press(KeyEvent.KEYCODE_BACK);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Game.idle();
+		for (int i = 0; i < 700 && !game.activity.isFinishing(); i++) Thread.sleep(10);
 		Intent home = shadowOf(game.activity).getNextStartedActivity();
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		ActivityManager manager = (ActivityManager) game.activity.getSystemService(Context.ACTIVITY_SERVICE);
@@ -272,7 +274,7 @@ public class PlayTest {
 		assertEquals(LaunchTest.asset("aos.xmap").length, game.activity.openFileInput("aos.xmap").readAllBytes().length);
 		JNIDataFiles.deleteLocalFiles(game.activity, ".jml");
 		assertEquals(Arrays.asList("aos.xmap"), sorted(game.activity.fileList()));
-		assertEquals("/data/data/juno.bts/files/", JNIDataFiles.getLocalDir(game.activity));
+		assertTrue(new File(JNIDataFiles.getLocalDir(game.activity), "aos.xmap").exists());
 		assertTrue(G.getSystemInfo(), G.getSystemInfo().matches("Dev=.*/.*/.* SDK=35"));
 	}
 
