@@ -78,8 +78,8 @@ public class GameUpdatingThread  implements Runnable {
 			
 			long curr = SystemClock.elapsedRealtime();
 			if(mNext < curr) {
-				// Steps are 33 ms apart (1000/30, rounded down), giving about 30 steps per second.
-				mNext = curr + 1000/30;
+				// Steps are 33 ms apart (1000/G.FPS, rounded down), giving about G.FPS steps per second.
+				mNext = curr + 1000/G.FPS;
 				stepOnce();
 			}
 			

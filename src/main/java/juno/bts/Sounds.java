@@ -150,7 +150,7 @@ public class Sounds  {
 					      } catch( InterruptedException e ){
 					    	  Log.i("juno", "InterruptedException");
 					      }
-					      if (0 + 1000 < System.currentTimeMillis() - t) break;
+					      if (1000 < System.currentTimeMillis() - t) break;
 					    }
 					}
 					});
