@@ -260,19 +260,19 @@ public class NdkGLActivity extends Activity {
 		
 		if (G.mode == G.Mode.PLAY) {
 
-	        int A = e.getAction();
+	        int action = e.getAction();
 	        // The high byte of the action is the pointer index and the low byte the action kind;
 	        // for example, 0x0105 is pointer index 1, ACTION_POINTER_DOWN (5).
-	        int action   = A >> 8;
-	        int event_id = A&0xff;
+	        int pointer_index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	        int event_id = action & MotionEvent.ACTION_MASK;
 	        switch (event_id) {
 	        case MotionEvent.ACTION_DOWN:
 	        case MotionEvent.ACTION_POINTER_DOWN:
-	            Native.touch(0, e.getX(action), e.getY(action), e.getPointerId(action));
+	            Native.touch(0, e.getX(pointer_index), e.getY(pointer_index), e.getPointerId(pointer_index));
 	            break;
 	        case MotionEvent.ACTION_UP:
 	        case MotionEvent.ACTION_POINTER_UP:
-	            Native.touch(1, e.getX(action), e.getY(action), e.getPointerId(action));
+	            Native.touch(1, e.getX(pointer_index), e.getY(pointer_index), e.getPointerId(pointer_index));
 	            break;
 	        case MotionEvent.ACTION_MOVE:
 	            // A move event carries every active pointer, so each is reported, not only the
