@@ -76,14 +76,13 @@ public class ErrorReport {
 		private String readPref() {
 			SharedPreferences pref = mActivity.getSharedPreferences("err",
 					Context.MODE_PRIVATE);
-			String s = pref.getString("stacktrace", "");
-			return s;
+			return pref.getString("stacktrace", "");
 		}
 
 		private void writePref(String s) {
-			SharedPreferences pref2 = mActivity.getSharedPreferences("err",
+			SharedPreferences pref = mActivity.getSharedPreferences("err",
 					Context.MODE_PRIVATE);
-			SharedPreferences.Editor ed = pref2.edit();
+			SharedPreferences.Editor ed = pref.edit();
 			ed.putString("stacktrace", s);
 			ed.commit();
 		}
@@ -217,7 +216,6 @@ public class ErrorReport {
 			if (mDefaultHandler != null) {
 				mDefaultHandler.uncaughtException(th, err);
 			}
-			return;
 		}
 	}
 

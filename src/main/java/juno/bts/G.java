@@ -65,12 +65,11 @@ public class G {
 	
 	// System info
 	public static String getSystemInfo() {
-		String info = String.format("Dev=%s/%s/%s SDK=%s", 
+		return String.format("Dev=%s/%s/%s SDK=%s", 
 				Build.DEVICE, 
 				Build.PRODUCT, 
 				Build.BRAND, 
 				Build.VERSION.SDK_INT);
-		return info;
 	}
 	
 	// helpers
@@ -85,8 +84,7 @@ public class G {
 	
 	public static int getRawResourceIdByName(String x) {
 		String pkgName = mContext.getPackageName();
-		int resId = mContext.getResources().getIdentifier(x, "raw", pkgName);
-		return resId;
+		return mContext.getResources().getIdentifier(x, "raw", pkgName);
 	}
 
 	public static boolean isVolumeAlmostZero() {

@@ -20,7 +20,7 @@ public class MediaPlayerDouble  implements MediaPlayer.OnSeekCompleteListener, M
 			if(mIntroPlayer != null) {
 				// The intro starts from onSeekComplete, after seekTo(0) has finished, not at
 				// construction.
-				mIntroPlayer.setOnSeekCompleteListener(MediaPlayerDouble.this);
+				mIntroPlayer.setOnSeekCompleteListener(this);
 				mIntroPlayer.setOnCompletionListener(this);
 				mIntroPlayer.setLooping(false);
 				mIntroPlayer.seekTo(0);

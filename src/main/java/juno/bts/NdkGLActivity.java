@@ -41,8 +41,7 @@ public class NdkGLActivity extends Activity {
 	 */
 	public int debug(String s) {
 		synchronized (G.mSync0) {
-			int ret = Native.debug(s);
-			return ret;
+			return Native.debug(s);
 		}
 	}
 

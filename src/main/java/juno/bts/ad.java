@@ -28,9 +28,7 @@ public class ad {
 		// view changes to be valid.
 		mHandler = new Handler();
 
-		AdView adView;
-
-		adView = new AdView(activity);
+		AdView adView = new AdView(activity);
 
 		adView.setAdSize(AdSize.BANNER);
 
